@@ -179,8 +179,14 @@ public class MonitorService extends Service {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The deferred scan is done, so the next early request schedules again.
+                    if (mScanTimer != null) {
+                        mScanTimer.cancel();
+                        mScanTimer = null;
+                    }
                     WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
                     if (mWifiManager != null && mWifiManager.isWifiEnabled()) {
+                        mLastScanRequested = System.currentTimeMillis();
                         mWifiManager.startScan();
                     }
                 }
@@ -553,7 +559,7 @@ public class MonitorService extends Service {
 
     /**
      * Throttles scans to at most one per 2000 ms. A request 500 ms after the last one schedules a
-     * single deferred scan 1500 ms later. While mScanTimer exists, further early requests are
+     * single deferred scan 1500 ms later. Until that scan has run, further early requests are
      * absorbed but still report true.
      */
     boolean startScan(WifiManager mWifiManager) {
@@ -597,7 +603,7 @@ public class MonitorService extends Service {
             // Switches the service off and persists that. The later nag check still runs in the
             // same call.
             mConfig.isOn = false;
-            mConfig.writeFlags(this);
+            mConfig.writeSwitch(this);
 
             // ensure no more timers are spawned
             stopCheckingPeriodically();
@@ -966,7 +972,11 @@ public class MonitorService extends Service {
     boolean verifySignature(byte[] data, byte[] signature) {
         try {
             Signature sig = Signature.getInstance("SHA1withRSA");
-            sig.initVerify(getLicensePublicKey());
+            PublicKey key = getLicensePublicKey();
+            if (key == null) {
+                return false;
+            }
+            sig.initVerify(key);
             sig.update(data);
             return sig.verify(signature);
         } catch (NoSuchAlgorithmException e) {

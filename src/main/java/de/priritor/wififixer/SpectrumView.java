@@ -607,11 +607,12 @@ public class SpectrumView extends View
                         highest1Frequency = 0;
                         break;
                     case ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ:
+                        // Two 80 MHz segments, around centerFreq0 and centerFreq1.
                         baseFrequency = result.frequency;
-                        lowestFrequency = result.centerFreq0 - 80;
-                        highestFrequency = result.centerFreq0 + 79;
-                        lowest1Frequency = result.centerFreq1 - 80;
-                        highest1Frequency = result.centerFreq1 + 79;
+                        lowestFrequency = result.centerFreq0 - 40;
+                        highestFrequency = result.centerFreq0 + 39;
+                        lowest1Frequency = result.centerFreq1 - 40;
+                        highest1Frequency = result.centerFreq1 + 39;
                         break;
                     // Unknown widths leave every frequency 0, so nothing is drawn for that result.
                     default:

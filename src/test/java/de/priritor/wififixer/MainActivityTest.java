@@ -46,7 +46,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mainScreenShowsStoredStateAndAsksOnce() {
+    public void mainScreenShowsStoredStateAndAsksUntilNoteConfirmed() {
         prefs().edit().putBoolean(PREFIX + "IS_ON", true).putInt(PREFIX + "REASSOCIATION_COUNTER", 12345).commit();
         AppHost host = new AppHost();
         MainActivity main = host.startMain().get();

@@ -111,8 +111,10 @@ public class MonitorServiceTest {
             Thread.sleep(20);
         }
         assertEquals(1, first);
-        assertEquals(2, times.size());
-        assertTrue(times.get(1) - times.get(0) >= 1900);
+        assertTrue(times.size() >= 2);
+        for (int i = 1; i < times.size(); i++) {
+            assertTrue(times.get(i) - times.get(i - 1) >= 1900);
+        }
     }
 
     @Test

@@ -26,13 +26,17 @@ public class LogViewActivityTest {
         return row.findViewById(id);
     }
 
+    private static LogViewActivity open() {
+        LogViewActivity logView = open();
+        return logView;
+    }
+
     @Test
     public void logScreenListsRecordsLiveAndShares() {
         AppHost.resetStatics();
         Log.i("hello");
         Log.e("broken");
-        LogViewActivity logView = Robolectric.buildActivity(LogViewActivity.class).setup().get();
-        idle();
+        LogViewActivity logView = open();
         ListView list = logView.findViewById(R.id.logListView);
         assertEquals(2, list.getCount());
         assertEquals("I", cell(list, 0, R.id.logItem_Level).getText().toString());
@@ -56,8 +60,7 @@ public class LogViewActivityTest {
     @Test
     public void autoscrollTogglesIconAndIsStored() {
         AppHost.resetStatics();
-        LogViewActivity logView = Robolectric.buildActivity(LogViewActivity.class).setup().get();
-        idle();
+        LogViewActivity logView = open();
         assertEquals(R.drawable.ic_action_autoscroll, shadowOf(logView.mMenuItemAutoScroll.getIcon()).getCreatedFromResId());
 
         shadowOf(logView).clickMenuItem(R.id.action_autoscroll);
@@ -74,8 +77,7 @@ public class LogViewActivityTest {
         AppHost.resetStatics();
         Log.i("hello");
         RuntimeEnvironment.setQualifiers("+land");
-        LogViewActivity logView = Robolectric.buildActivity(LogViewActivity.class).setup().get();
-        idle();
+        LogViewActivity logView = open();
         ListView list = logView.findViewById(R.id.logListView);
         assertFalse(cell(list, 0, R.id.logItem_Timestamp).getText().toString().contains("\n"));
     }

@@ -27,7 +27,8 @@ public class LogViewActivityTest {
     }
 
     private static LogViewActivity open() {
-        LogViewActivity logView = open();
+        LogViewActivity logView = Robolectric.buildActivity(LogViewActivity.class).setup().get();
+        idle();
         return logView;
     }
 

@@ -144,11 +144,16 @@ public class SettingsActivity
         if (id == R.id.action_reset)
         {
             Config config = mConfig;
+            long checkInterval = config.checkInterval;
             if (config != null)
                 config.restoreDefaults();
             MonitorService monitorService = mMonitorService;
-            if (monitorService != null)
-                monitorService.setCheckInterval(config.checkInterval);
+            if (monitorService != null) {
+                // The service shares this config: put the old interval back so that it sees the change.
+                long defaultCheckInterval = config.checkInterval;
+                config.checkInterval = checkInterval;
+                monitorService.setCheckInterval(defaultCheckInterval);
+            }
 
             // setCurrent() only moves the bars. It does not call setValue() back, so the restored
             // values are not rewritten.

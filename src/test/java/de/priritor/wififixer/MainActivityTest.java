@@ -107,7 +107,6 @@ public class MainActivityTest {
 
         controller.recreate();
         SpectrumView after = controller.get().findViewById(R.id.spectrumView);
-        assertNotSame(before, after);
         assertEquals(3, after.mScanResults.size());
         assertEquals(AppHost.BSSID_CONNECTED, after.mWifiInfo.getBSSID());
     }

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,25 +97,28 @@ public class MonitorServiceTest {
     }
 
     @Test
-    public void scansKeepComingAtMostOnePerTwoSeconds() throws InterruptedException {
+    public void earlyScanRequestsDeferOneScanThatEndsItsTimer() throws InterruptedException {
         AppHost host = new AppHost();
         host.connect(-50, -60);
-        host.startMain();
-        int first = scans(host);
-        ArrayList<Long> times = new ArrayList<>();
-        long start = System.currentTimeMillis();
-        while (System.currentTimeMillis() - start < 4600) {
-            idle();
-            for (int i = first + times.size(); i < scans(host); i++) {
-                times.add(System.currentTimeMillis());
-            }
-            Thread.sleep(20);
-        }
-        assertEquals(1, first);
-        assertTrue(times.size() >= 2);
-        for (int i = 1; i < times.size(); i++) {
-            assertTrue(times.get(i) - times.get(i - 1) >= 1900);
-        }
+        MonitorService service = host.service;
+        WifiManager wifiManager = host.app.getSystemService(WifiManager.class);
+        int before = scans(host);
+        long last = System.currentTimeMillis();
+        service.mLastScanRequested = last;
+
+        assertTrue(service.startScan(wifiManager));
+        Object scanTimer = ReflectionHelpers.getField(service, "mScanTimer");
+        assertNotNull(scanTimer);
+        assertTrue(service.startScan(wifiManager));
+        assertSame(scanTimer, ReflectionHelpers.getField(service, "mScanTimer"));
+        idle();
+        assertEquals(before, scans(host));
+        assertEquals(last, service.mLastScanRequested);
+
+        await(() -> scans(host) > before);
+        assertEquals(before + 1, scans(host));
+        assertNull(ReflectionHelpers.getField(service, "mScanTimer"));
+        assertTrue(service.mLastScanRequested > last);
     }
 
     @Test

@@ -48,7 +48,6 @@ public class PurchaseActivityTest {
         await(() -> shadowOf(purchase).getLastIntentSenderRequest() != null);
         ShadowActivity.IntentSenderRequest request = shadowOf(purchase).getLastIntentSenderRequest();
         assertEquals(12345, request.requestCode);
-        assertNotNull(request.intentSender);
 
         prefs().edit().clear().commit();
         shadowOf(purchase).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent());

@@ -36,6 +36,7 @@ public class SettingsActivityTest {
     @Test
     public void slidersApplyToServiceAndResetRestoresDefaults() {
         AppHost host = new AppHost();
+        host.connect(-50, -60);
         host.service.setOnOff(true);
         Object timer = host.timer();
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -46,7 +47,9 @@ public class SettingsActivityTest {
         slide(settings, R.id.seekBarCheckInterval, Integer.MAX_VALUE / 2);
         assertEquals(17320, prefs().getLong(PREFIX + "CHECK_INTERVAL", 0));
         assertEquals("17.3", text(settings, R.id.valueCheckInterval));
-        assertNotSame(timer, host.timer());
+        Object slid = host.timer();
+        assertNotNull(slid);
+        assertNotSame(timer, slid);
 
         slide(settings, R.id.seekBarMinimumRSSI, Integer.MAX_VALUE);
         assertEquals(-90, prefs().getInt(PREFIX + "MIN_RSSI", 0));
@@ -62,6 +65,8 @@ public class SettingsActivityTest {
         assertEquals("5", text(settings, R.id.valueCheckInterval));
         assertEquals("-70", text(settings, R.id.valueMinimumRSSI));
         assertEquals("5", text(settings, R.id.valueRSSIDelta));
+        assertNotNull(host.timer());
+        assertNotSame(slid, host.timer());
         controller.pause().stop();
         assertEquals(5000, prefs().getLong(PREFIX + "CHECK_INTERVAL", 0));
         assertEquals(-70, prefs().getInt(PREFIX + "MIN_RSSI", 0));

@@ -227,14 +227,14 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // The service is unregistered and unbound only if it is bound; the field is cleared so
-        // later callbacks see no service.
+        // The service is unregistered only if it is connected; the field is cleared so later
+        // callbacks see no service. onStart binds again, so the binding is always released.
         if (mMonitorService != null) {
             mMonitorService.setWantAllScanResults(false);
             mMonitorService.unregisterInterest(this);
-            unbindService(mMonitorServiceConnection);
             mMonitorService = null;
         }
+        unbindService(mMonitorServiceConnection);
     }
 
     private static final String KEY_WIFI_INFO = "WIFI_INFO";

@@ -145,9 +145,8 @@ public class MonitorService extends Service {
 
         stopCheckingPeriodically();
 
-        if (mIAB != null) {
-            unbindService(mIABServiceConn);
-        }
+        // Released whether or not the billing service ever connected.
+        unbindService(mIABServiceConn);
 
         mConfig.writeToSharedPreferences(this);
         // Sent only while the switch is still on, so switching off deliberately never triggers it.

@@ -117,9 +117,10 @@ public class SettingsActivity
         mConfig.writeToSharedPreferences(this);
 
         /*
-         * Unbind from the service if bound to it.
+         * Unbind from the service if bound to it, or if finishing before it connected or after
+         * it disconnected.
          */
-        if (mMonitorService != null)
+        if (mMonitorService != null || isFinishing())
         {
             try {
                 unbindService(mMonitorServiceConnection);
@@ -156,12 +157,15 @@ public class SettingsActivity
             }
 
             // setCurrent() only moves the bars. It does not call setValue() back, so the restored
-            // values are not rewritten.
-            mSBW_checkInterval.setCurrent();
+            // values are not rewritten. Before the service connects there are no watchers yet.
+            if (mSBW_checkInterval != null)
+                mSBW_checkInterval.setCurrent();
             updateCheckIntervalDisplay();
-            mSBW_minRSSI.setCurrent();
+            if (mSBW_minRSSI != null)
+                mSBW_minRSSI.setCurrent();
             updateMinimumRSSIDisplay();
-            mSBW_rssiDelta.setCurrent();
+            if (mSBW_rssiDelta != null)
+                mSBW_rssiDelta.setCurrent();
             updateRSSIDeltaDisplay();
             return true;
         }

@@ -176,8 +176,8 @@ public class SpectrumView extends View
         mHeight = h;
 
         mLowerLeftCorner_x = (getPaddingLeft()) + mTextWidth;
-        mLowerLeftCorner_y = mHeight - (getPaddingTop()) - (getPaddingBottom()) - mFontHeight - mTickLength - mTextMargin;
-        mUpperRightCorner_x = mWidth - (getPaddingLeft()) - (getPaddingRight());
+        mLowerLeftCorner_y = mHeight - (getPaddingBottom()) - mFontHeight - mTickLength - mTextMargin;
+        mUpperRightCorner_x = mWidth - (getPaddingRight());
         mUpperRightCorner_y = (getPaddingTop());
         // Two pixels are kept free, so columns start one pixel right of the y-axis, which matches
         // the +1 in channelPos.
@@ -372,7 +372,8 @@ public class SpectrumView extends View
                 }
                 catch (NoSuchFieldError e)
                 {
-                    // ignore error
+                    // Before Android M there is no centerFreq0: key on the primary frequency.
+                    mapped = sr.BSSID.replaceFirst("..:(..:..:..:..:.).", "$1") + ":" + sr.frequency;
                 }
                 if (mapped != null)
                     returnedAPs.add(mapped);
@@ -388,7 +389,7 @@ public class SpectrumView extends View
             }
             catch (NoSuchFieldError e)
             {
-                // ignore error
+                mapped = sr.BSSID.replaceFirst("..:(..:..:..:..:.).", "$1") + ":" + sr.frequency;
             }
             // This also keeps connected-SSID results from being added a second time, because their
             // keys are already in the set.

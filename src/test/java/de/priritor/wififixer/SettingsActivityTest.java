@@ -6,6 +6,8 @@ import static de.priritor.wififixer.AppHost.prefs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +74,18 @@ public class SettingsActivityTest {
         assertEquals(5000, prefs().getLong(PREFIX + "CHECK_INTERVAL", 0));
         assertEquals(-70, prefs().getInt(PREFIX + "MIN_RSSI", 0));
         assertEquals(5, prefs().getInt(PREFIX + "RSSI_DELTA", 0));
+    }
+
+    @Test
+    public void resetBeforeTheServiceConnectsShowsDefaults() {
+        AppHost.resetStatics();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MonitorService.class));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+
+        shadowOf(settings).clickMenuItem(R.id.action_reset);
+        assertEquals("5", text(settings, R.id.valueCheckInterval));
+        assertEquals("-70", text(settings, R.id.valueMinimumRSSI));
     }
 }

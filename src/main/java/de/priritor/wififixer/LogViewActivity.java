@@ -236,7 +236,7 @@ public class LogViewActivity extends AppCompatActivity implements Log.Interested
 
         @NonNull
         @Override
-        public View getView(int position, View convertView, @NonNull ViewGroup partialParent) {
+        public View getView(int position, View convertView, @NonNull ViewGroup parent) {
 
             final Log.Record record = getItem(position);
 
@@ -245,7 +245,7 @@ public class LogViewActivity extends AppCompatActivity implements Log.Interested
                 // If there's no view to re-use, inflate a brand new view for row.
                 viewHolder = new ViewHolder();
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                convertView = inflater.inflate(R.layout.item_log, partialParent, false);
+                convertView = inflater.inflate(R.layout.item_log, parent, false);
 
                 viewHolder.level = (TextView) convertView.findViewById(R.id.logItem_Level);
                 viewHolder.time = (TextView) convertView.findViewById(R.id.logItem_Timestamp);

@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void purchasedItem(final String sku, final String purchaseData)
+    public void purchasedItem(final String purchaseData, final String sku)
     {
         // nothing
     }
@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity
             else
                 configuration.locale = locale;
             Resources res = new Resources(getAssets(), displayMetrics, configuration);
-            String strings = res.getString(R.string.thank_you);
-            if (!strings.equals(thankYou))
+            String translatedThankYou = res.getString(R.string.thank_you);
+            if (!translatedThankYou.equals(thankYou))
                 availableLanguages.add(new AvailableLanguage(assetLocale, getLanguageName(locale)));
         }
         // Puts back the locale read from the default configuration and applies it to this

@@ -183,10 +183,10 @@ public class MonitorService extends Service {
                         mScanTimer.cancel();
                         mScanTimer = null;
                     }
-                    WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-                    if (mWifiManager != null && mWifiManager.isWifiEnabled()) {
+                    WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+                    if (wifiManager != null && wifiManager.isWifiEnabled()) {
                         mLastScanRequested = System.currentTimeMillis();
-                        mWifiManager.startScan();
+                        wifiManager.startScan();
                     }
                 }
             });
@@ -320,8 +320,8 @@ public class MonitorService extends Service {
         if (mConfig.isOn == false) {
             return; // mode is disabled
         }
-        WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        if (mWifiManager == null) {
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        if (wifiManager == null) {
             // this should never happen
             if (mConfig.logEnabled) {
                 Log.e("unable to access WifiManager");
@@ -329,7 +329,7 @@ public class MonitorService extends Service {
             return;
         }
 
-        int wifiState = mWifiManager.getWifiState();
+        int wifiState = wifiManager.getWifiState();
         switch (wifiState) {
             case WifiManager.WIFI_STATE_DISABLING:
             case WifiManager.WIFI_STATE_DISABLED:
@@ -351,8 +351,8 @@ public class MonitorService extends Service {
     }
 
     void checkWifi() {
-        WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        if (mWifiManager == null) {
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        if (wifiManager == null) {
             // this should never happen
             if (mConfig.logEnabled) {
                 Log.e("unable to access WifiManager");
@@ -360,12 +360,12 @@ public class MonitorService extends Service {
             return;
         }
 
-        if (mWifiManager.isWifiEnabled() == false) {
+        if (wifiManager.isWifiEnabled() == false) {
             stopCheckingPeriodically();
             return;
         }
 
-        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo.getBSSID() == null) {
             // we're not associated with any AP
             stopCheckingPeriodically();
@@ -386,7 +386,7 @@ public class MonitorService extends Service {
             // rssi is too low for good connection, let's see if we can do better
             // Note: we might also be here after changing mWantAllScan...
             if (mConfig.logEnabled == true) {
-                if (startScan(mWifiManager) == false) {
+                if (startScan(wifiManager) == false) {
                     Log.w("scan request was refused");
                 } else {
                     if (rssi < mConfig.minRssi) {
@@ -401,7 +401,7 @@ public class MonitorService extends Service {
                 }
             } else {
                 // scan without logging
-                startScan(mWifiManager);
+                startScan(wifiManager);
             }
         }
     }
@@ -412,15 +412,15 @@ public class MonitorService extends Service {
      * the same SSID.
      */
     void wifiScanResultsAvailable() {
-        WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        if (mWifiManager == null) {
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        if (wifiManager == null) {
             // this should never happen
             if (mConfig.logEnabled) {
                 Log.e("unable to access WifiManager");
             }
             return;
         }
-        WifiInfo wifi = mWifiManager.getConnectionInfo();
+        WifiInfo wifi = wifiManager.getConnectionInfo();
         if (wifi == null) {
             if (mConfig.logEnabled) {
                 Log.e("unable to access WifiInfo");
@@ -430,7 +430,7 @@ public class MonitorService extends Service {
         List<ScanResult> results = null;
         if (mWantAllScanResultsCounter > 0) {
             try {
-                results = mWifiManager.getScanResults();
+                results = wifiManager.getScanResults();
             } catch (SecurityException e) {
                 Log.w("could not get scan results, no permission");
                 return;
@@ -448,7 +448,7 @@ public class MonitorService extends Service {
             }
 
             // request the next scan result list, we're interested in a steady stream
-            if (startScan(mWifiManager) == false) {
+            if (startScan(wifiManager) == false) {
                 Log.w("scan request was refused");
             }
         }
@@ -480,7 +480,7 @@ public class MonitorService extends Service {
         // do it here so we don't have to query twice
         if (results == null) {
             try {
-                results = mWifiManager.getScanResults();
+                results = wifiManager.getScanResults();
             } catch (SecurityException e) {
                 Log.w("could not get scan results, no permission");
                 return;
@@ -532,7 +532,7 @@ public class MonitorService extends Service {
                 Log.i("found better AP (rssi=" + candidate.level + "), reassociating");
             }
             // this will preempt current bssid and connect us to a better bssid
-            mWifiManager.reassociate();
+            wifiManager.reassociate();
             mConfig.reassociationCounter++;
             notifyInterestedPartiesOfStatsChange();
             mConfig.writeServiceData(this);
@@ -549,9 +549,9 @@ public class MonitorService extends Service {
     long mLastScanRequested = 0;
 
     boolean startScan() {
-        WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        if (mWifiManager != null && mWifiManager.isWifiEnabled()) {
-            return startScan(mWifiManager);
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        if (wifiManager != null && wifiManager.isWifiEnabled()) {
+            return startScan(wifiManager);
         }
         return false;
     }
@@ -561,14 +561,14 @@ public class MonitorService extends Service {
      * single deferred scan 1500 ms later. Until that scan has run, further early requests are
      * absorbed but still report true.
      */
-    boolean startScan(WifiManager mWifiManager) {
+    boolean startScan(WifiManager wifiManager) {
         long now = System.currentTimeMillis();
         long elapsed = now - mLastScanRequested;
         long delay = 2000; // minimum time between scan requests
 
         if (elapsed >= delay) {
             mLastScanRequested = now;
-            return mWifiManager.startScan();
+            return wifiManager.startScan();
         } else {
             if (mScanTimer == null) {
                 mScanTimer = new Timer();

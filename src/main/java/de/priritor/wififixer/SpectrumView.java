@@ -37,7 +37,7 @@ public class SpectrumView extends View
     int mWidth;
     int mHeight;
     float mChannelWidth;
-    float mChannelWidth2;
+    float mHalfChannelWidth;
     float mLowerLeftCorner_x;
     float mLowerLeftCorner_y;
     float mUpperRightCorner_x;
@@ -182,7 +182,7 @@ public class SpectrumView extends View
         // Two pixels are kept free, so columns start one pixel right of the y-axis, which matches
         // the +1 in channelPos.
         mChannelWidth = (mUpperRightCorner_x - mLowerLeftCorner_x - 2) / mChannelData.length;
-        mChannelWidth2 = mChannelWidth / 2;
+        mHalfChannelWidth = mChannelWidth / 2;
         mMaximumChannelBarY = mUpperRightCorner_y + mFontHeight;
         // This is pixels per dB: 210 px over -30..-100 gives 3 px per dB.
         mPerdB = (mLowerLeftCorner_y - mMaximumChannelBarY) / (mHighestRSSI - mLowestRSSI);
@@ -191,17 +191,17 @@ public class SpectrumView extends View
     private float channelPos(int index)
     {
         // Center position of the index'ed channel
-        return mLowerLeftCorner_x + 1 + mChannelWidth * index + mChannelWidth2;
+        return mLowerLeftCorner_x + 1 + mChannelWidth * index + mHalfChannelWidth;
     }
 
     private float channelStart(int index)
     {
-        return channelPos(index) - mChannelWidth2;
+        return channelPos(index) - mHalfChannelWidth;
     }
 
     private float channelEnd(int index)
     {
-        return channelPos(index) + mChannelWidth2 - 1;
+        return channelPos(index) + mHalfChannelWidth - 1;
     }
 
     private float rssiToY(int level)
@@ -225,8 +225,8 @@ public class SpectrumView extends View
         canvas.drawLine(mLowerLeftCorner_x, mLowerLeftCorner_y, mUpperRightCorner_x, mLowerLeftCorner_y, mDiagramPaint);
 
         // ticks on x-axis
-        final float mTickEnd_x = mLowerLeftCorner_y + mTickLength;
-        final float mLabel_x = mLowerLeftCorner_y + mTickLength + mFontHeight;
+        final float tickEnd_y = mLowerLeftCorner_y + mTickLength;
+        final float label_y = mLowerLeftCorner_y + mTickLength + mFontHeight;
         float lastCaptionEndX = 0;
         for (int i = 0; i < mChannelData.length; ++i)
         {
@@ -234,20 +234,20 @@ public class SpectrumView extends View
             if (mChannelData[i].number == 0)
                 continue;
 
-            float currentChannel = channelPos(i);
+            float channel_x = channelPos(i);
 
-            canvas.drawLine(currentChannel, mLowerLeftCorner_y, currentChannel, mTickEnd_x, mDiagramPaint);
+            canvas.drawLine(channel_x, mLowerLeftCorner_y, channel_x, tickEnd_y, mDiagramPaint);
 
             // label on x-axis
             String number = String.valueOf(mChannelData[i].number);
-            float captionWidth2 = mScalePaint.measureText(number) / 2;
-            float captionStartX = currentChannel - captionWidth2;
+            float halfCaptionWidth = mScalePaint.measureText(number) / 2;
+            float captionStartX = channel_x - halfCaptionWidth;
             // A label is drawn only if it starts more than mTextMargin past the last drawn one, so
             // crowded labels are skipped.
             if (captionStartX > lastCaptionEndX + mTextMargin)
             {
-                canvas.drawText(number, captionStartX, mLabel_x, mScalePaint);
-                lastCaptionEndX = currentChannel + captionWidth2;
+                canvas.drawText(number, captionStartX, label_y, mScalePaint);
+                lastCaptionEndX = channel_x + halfCaptionWidth;
             }
         }
 
@@ -256,11 +256,11 @@ public class SpectrumView extends View
         // With defaults the ticks are at -90, -80, ... -30.
         for (int dbm = mLowestRSSI + mOffsetRSSI; dbm <= mHighestRSSI; dbm += mSpacingRSSI)
         {
-            float currentPower = rssiToY(dbm);
-            canvas.drawLine(tickStart_x, currentPower, mLowerLeftCorner_x, currentPower, mDiagramPaint);
+            float power_y = rssiToY(dbm);
+            canvas.drawLine(tickStart_x, power_y, mLowerLeftCorner_x, power_y, mDiagramPaint);
 
             // label on y-axis
-            float caption_y = currentPower + mFontBaseline;
+            float caption_y = power_y + mFontBaseline;
             String number = String.valueOf(dbm);
             float captionWidth = mScalePaint.measureText(number);
             canvas.drawText(number,
@@ -435,17 +435,17 @@ public class SpectrumView extends View
         int highestIndex = channelIndexFromChannel(highestChannelDraw);
 
         // A missing edge column falls back to the center column. The top corner then sits straight
-        // above the bottom one. leftY and rightY hold x coordinates.
+        // above the bottom one.
         float lowestX = channelStart((lowestIndex >= 0) ? lowestIndex : centerIndex);
         float highestX = channelEnd((highestIndex >= 0) ? highestIndex : centerIndex);
 
-        float leftY = (lowestIndex >= 0) ? channelPos(lowestIndex) : lowestX;
-        float rightY = (highestIndex >= 0) ? channelPos(highestIndex) : highestX;
+        float topLeftX = (lowestIndex >= 0) ? channelPos(lowestIndex) : lowestX;
+        float topRightX = (highestIndex >= 0) ? channelPos(highestIndex) : highestX;
 
         Path channelPath = new Path();
         channelPath.moveTo(lowestX, lowestX_y);
-        channelPath.lineTo(leftY, centerY);
-        channelPath.lineTo(rightY, centerY);
+        channelPath.lineTo(topLeftX, centerY);
+        channelPath.lineTo(topRightX, centerY);
         channelPath.lineTo(highestX, lowestX_y);
         channelPath.lineTo(lowestX, lowestX_y);
 

@@ -93,7 +93,7 @@ class Config {
         purchasedPremium = false;
         locale = null;  // use default
         logEnabled = false;
-        logMinLevel = 4;    // info
+        logMinLevel = android.util.Log.INFO;
         logAutoScroll = false;
     }
 

@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity
         Locale currentLocale = configuration.locale;
         // Builds a Resources object forced to English, used as the reference text for detecting
         // real translations.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             configuration.setLocale(new Locale("en"));
         else
             configuration.locale = new Locale("en");
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity
         // a locale counts as available only if it has its own translation
         for (String assetLocale: getResources().getAssets().getLocales()) {
             Locale locale = new Locale(assetLocale);
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 configuration.setLocale(locale);
             else
                 configuration.locale = locale;

@@ -564,7 +564,7 @@ public class MonitorService extends Service {
     boolean startScan(WifiManager wifiManager) {
         long now = System.currentTimeMillis();
         long elapsed = now - mLastScanRequested;
-        long delay = 2000; // minimum time between scan requests
+        long delay = Config.MINIMUM_TIME_BETWEEN_SCANS;
 
         if (elapsed >= delay) {
             mLastScanRequested = now;

@@ -67,21 +67,19 @@ public class SpectrumView extends View
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SpectrumView, 0, 0);
 
         try {
-            // The numeric indices are positions in R.styleable.SpectrumView and must follow its
-            // attribute order.
-            mColorDiagram = ta.getColor(1, getResources().getColor(R.color.colorDiagram));
-            mColorScaleValues = ta.getColor(3, getResources().getColor(R.color.colorScaleValues));
-            mColorRSSILevel = ta.getColor(2, getResources().getColor(R.color.colorRSSILevel));
-            mLowestRSSI = ta.getInteger(5, -100);
-            mHighestRSSI = ta.getInteger(4, -30);
-            mSpacingRSSI = ta.getInteger(9, 10);
-            mOffsetRSSI = ta.getInteger(6, 10);
-            mChannelColumns = ta.getString(0);
+            mColorDiagram = ta.getColor(R.styleable.SpectrumView_diagramColor, getResources().getColor(R.color.colorDiagram));
+            mColorScaleValues = ta.getColor(R.styleable.SpectrumView_scaleValuesColor, getResources().getColor(R.color.colorScaleValues));
+            mColorRSSILevel = ta.getColor(R.styleable.SpectrumView_rssiLevelColor, getResources().getColor(R.color.colorRSSILevel));
+            mLowestRSSI = ta.getInteger(R.styleable.SpectrumView_lowestRSSI, -100);
+            mHighestRSSI = ta.getInteger(R.styleable.SpectrumView_highestRSSI, -30);
+            mSpacingRSSI = ta.getInteger(R.styleable.SpectrumView_spacingRSSI, 10);
+            mOffsetRSSI = ta.getInteger(R.styleable.SpectrumView_offsetRSSI, 10);
+            mChannelColumns = ta.getString(R.styleable.SpectrumView_channelColumns);
             if (mChannelColumns == null)
                 mChannelColumns = ",1-14,36-64/4,100-144/4,149-165/4,";
-            mTextSize = ta.getFloat(8, 10.0f) * xdpiToDensityDefault;
-            mTickLength = ta.getFloat(10, 3.0f) * xdpiToDensityDefault;
-            mTextMargin = ta.getFloat(7, 4.0f) * xdpiToDensityDefault;
+            mTextSize = ta.getFloat(R.styleable.SpectrumView_scaleTextSize, 10.0f) * xdpiToDensityDefault;
+            mTickLength = ta.getFloat(R.styleable.SpectrumView_tickLength, 3.0f) * xdpiToDensityDefault;
+            mTextMargin = ta.getFloat(R.styleable.SpectrumView_scaleTextMargin, 4.0f) * xdpiToDensityDefault;
         } finally {
             ta.recycle();
         }

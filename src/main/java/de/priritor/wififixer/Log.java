@@ -118,9 +118,9 @@ class Log {
             synchronized(scroll) {
                 localScroll = new ArrayList<>(scroll);
             }
-            Iterator it = localScroll.iterator();
+            Iterator<Record> it = localScroll.iterator();
             while(it.hasNext()) {
-                Record r = (Record) it.next();
+                Record r = it.next();
                 ip.newLogRecord(r);
             }
         }

@@ -86,13 +86,13 @@ public class LogViewActivity extends AppCompatActivity implements Log.Interested
         }
 
         setContentView(R.layout.activity_log_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ListView listView = (ListView) findViewById(R.id.logListView);
+        ListView listView = findViewById(R.id.logListView);
         if (listView != null) {
             mLogAdapter = new LogAdapter(this, mRecords);
             listView.setAdapter(mLogAdapter);
@@ -224,7 +224,7 @@ public class LogViewActivity extends AppCompatActivity implements Log.Interested
      * Needs mLogAdapter to be set. With an empty list the selection is -1.
      */
     void scrollToBottom() {
-        ListView lv = (ListView) findViewById(R.id.logListView);
+        ListView lv = findViewById(R.id.logListView);
         lv.setSelection(mLogAdapter.getCount() - 1);
     }
 
@@ -247,9 +247,9 @@ public class LogViewActivity extends AppCompatActivity implements Log.Interested
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.item_log, parent, false);
 
-                viewHolder.level = (TextView) convertView.findViewById(R.id.logItem_Level);
-                viewHolder.time = (TextView) convertView.findViewById(R.id.logItem_Timestamp);
-                viewHolder.info = (TextView) convertView.findViewById(R.id.logItem_Info);
+                viewHolder.level = convertView.findViewById(R.id.logItem_Level);
+                viewHolder.time = convertView.findViewById(R.id.logItem_Timestamp);
+                viewHolder.info = convertView.findViewById(R.id.logItem_Info);
 
                 convertView.setTag(viewHolder);
             } else {

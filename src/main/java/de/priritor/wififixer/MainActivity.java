@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity
         // chosen language.
         config.setLocale(this);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Intent intent = new Intent(this, MonitorService.class);
         // Binding gives this activity a direct reference to the service. Starting it as well keeps
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity
         int hasPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
         if (hasPermission == PackageManager.PERMISSION_GRANTED)
             return;
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.permission_title)
                 .setMessage(R.string.permission_text)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity
         String packageName = getPackageName();
         if (powerManager.isIgnoringBatteryOptimizations(packageName))
             return;
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.battery_optimization_title)
                 .setMessage(R.string.battery_optimization_text)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity
         if (ms.mConfig.initialInfoShown)
             return;
 
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.initial_note_title)
                 .setMessage(R.string.initial_note)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.about_title)
                 .setMessage(getString(R.string.about_text,versionName))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

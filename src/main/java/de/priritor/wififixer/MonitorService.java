@@ -96,7 +96,6 @@ public class MonitorService extends Service {
         synchronized (this) {
             bindings++;
         }
-        return;
     }
 
     /**
@@ -500,7 +499,6 @@ public class MonitorService extends Service {
             // WifiInfo reports the SSID in quotes while ScanResult does not, so "\"home\"" is
             // compared as "home".
             String ssid = wifi.getSSID().replaceAll("\"", "");
-            String bssid0 = wifi.getBSSID();
             int rssi0 = wifi.getRssi();
             for (ScanResult r : results) {
                 if (ssid.equals(r.SSID) == false) {
@@ -510,7 +508,7 @@ public class MonitorService extends Service {
                 }
                 // got same ssid
                 ssidCounter++;
-                if (bssid0.equals(r.BSSID)) {
+                if (bssid.equals(r.BSSID)) {
                     continue;
                 }
                 // BSSID differs

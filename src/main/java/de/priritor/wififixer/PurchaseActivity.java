@@ -100,7 +100,7 @@ public class PurchaseActivity extends AppCompatActivity
     void setUpUI()
     {
         setContentView(R.layout.activity_purchase);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -145,9 +145,9 @@ public class PurchaseActivity extends AppCompatActivity
                         ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
                         if (responseList == null)
                             return;
-                        Iterator iterator = responseList.iterator();
+                        Iterator<String> iterator = responseList.iterator();
                         while (iterator.hasNext()) {
-                            JSONObject obj = new JSONObject((String) iterator.next());
+                            JSONObject obj = new JSONObject(iterator.next());
                             String sku = obj.getString("productId");
                             String price = obj.getString("price");
                             // Product IDs other than the two requested are ignored.
@@ -200,7 +200,7 @@ public class PurchaseActivity extends AppCompatActivity
 
     void _setPrice(final int buttonId, final int stringId, final String price)
     {
-        Button button = (Button) findViewById(buttonId);
+        Button button = findViewById(buttonId);
         if (button == null)
             return;
         // stringId is a format string that takes the price as its only argument.
@@ -210,7 +210,7 @@ public class PurchaseActivity extends AppCompatActivity
 
     void addOnClickHandler(int buttonId, final String sku)
     {
-        Button button = (Button) findViewById(buttonId);
+        Button button = findViewById(buttonId);
         if (button == null)
             return;
         button.setOnClickListener(new View.OnClickListener() {
@@ -309,7 +309,7 @@ public class PurchaseActivity extends AppCompatActivity
      */
     void displayThankYou(int thankYouId)
     {
-        TextView tv = (TextView) findViewById(thankYouId);
+        TextView tv = findViewById(thankYouId);
         tv.setVisibility(View.VISIBLE);
         ViewParent parent = tv.getParent();
         parent.bringChildToFront(tv);
@@ -331,7 +331,7 @@ public class PurchaseActivity extends AppCompatActivity
         }
         if (buttonId == 0)
             return;
-        Button button = (Button) findViewById(buttonId);
+        Button button = findViewById(buttonId);
         button.setEnabled(false);
     }
 

@@ -69,9 +69,9 @@ class SeekBarWatcher implements SeekBar.OnSeekBarChangeListener
         int val;
         double value = mIntf.getValue();
         if (!mLogarithmic)
-            val = (int)(( (value - mMinValue) / mDiff ) * (double)MAX_VALUE);
+            val = (int)(( (value - mMinValue) / mDiff ) * MAX_VALUE);
         else
-            val = (int)(( ((double)Math.log(value) - mLogMinValue) / mLogDiff ) * (double)MAX_VALUE);
+            val = (int)(( (Math.log(value) - mLogMinValue) / mLogDiff ) * MAX_VALUE);
         mSeekBar.setProgress(val);
     }
 

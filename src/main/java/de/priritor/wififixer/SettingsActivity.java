@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.CompoundButton;
-import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -83,7 +82,7 @@ public class SettingsActivity
         setTitle(R.string.title_activity_settings);
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
@@ -175,21 +174,21 @@ public class SettingsActivity
 
     void updateCheckIntervalDisplay()
     {
-        TextView checkIntervalTV = (TextView) findViewById(R.id.valueCheckInterval);
+        TextView checkIntervalTV = findViewById(R.id.valueCheckInterval);
         // Milliseconds are shown as seconds with at most one decimal digit: 2500 shows "2.5", and
         // 1000 shows "1".
-        checkIntervalTV.setText(formatOneDecimalDigit.format(((double)mConfig.checkInterval)/1000.0));
+        checkIntervalTV.setText(formatOneDecimalDigit.format(mConfig.checkInterval/1000.0));
     }
 
     void updateMinimumRSSIDisplay()
     {
-        TextView minimumRSSI_TV = (TextView) findViewById(R.id.valueMinimumRSSI);
+        TextView minimumRSSI_TV = findViewById(R.id.valueMinimumRSSI);
         minimumRSSI_TV.setText(String.valueOf(mConfig.minRssi));
     }
 
     void updateRSSIDeltaDisplay()
     {
-        TextView rssiDeltaTV = (TextView) findViewById(R.id.valueRSSIDelta);
+        TextView rssiDeltaTV = findViewById(R.id.valueRSSIDelta);
         rssiDeltaTV.setText(String.valueOf(mConfig.rssiDelta));
     }
 
@@ -200,7 +199,7 @@ public class SettingsActivity
         /*
          * Check interval on a logarithmic scale from 1000 ms to 300000 ms.
          */
-        mSBW_checkInterval = new SeekBarWatcher((SeekBar) findViewById(R.id.seekBarCheckInterval),
+        mSBW_checkInterval = new SeekBarWatcher(findViewById(R.id.seekBarCheckInterval),
                 1000.0, 300000.0, true,
                 new SeekBarWatcher.Interface()
         {
@@ -231,7 +230,7 @@ public class SettingsActivity
         // This slider works on positive magnitudes from 30 to 90. getValue() negates minRssi and
         // setValue() negates it back, so -70 dBm sits at 70, and a slider value of 72.9 is stored
         // as -72.
-        mSBW_minRSSI = new SeekBarWatcher((SeekBar) findViewById(R.id.seekBarMinimumRSSI),
+        mSBW_minRSSI = new SeekBarWatcher(findViewById(R.id.seekBarMinimumRSSI),
                 30.0, 90.0, false,
                 new SeekBarWatcher.Interface()
         {
@@ -259,7 +258,7 @@ public class SettingsActivity
         updateRSSIDeltaDisplay();
         // The int cast truncates, so 20 is reached only at the very end of the bar: value = 1 +
         // progress / MAX_VALUE * 19.
-        mSBW_rssiDelta = new SeekBarWatcher((SeekBar) findViewById(R.id.seekBarRSSIDelta),
+        mSBW_rssiDelta = new SeekBarWatcher(findViewById(R.id.seekBarRSSIDelta),
                 1.0, 20.0, false,
                 new SeekBarWatcher.Interface()
         {
@@ -287,7 +286,7 @@ public class SettingsActivity
         /*
          * Checkbox / switch: initialize.
          */
-        Switch enableLoggingCB = (Switch) findViewById(R.id.switchEnableLogging);
+        Switch enableLoggingCB = findViewById(R.id.switchEnableLogging);
         if (enableLoggingCB != null)
         {
             // The state is set before the listener is attached, so the initial value does not

@@ -59,10 +59,6 @@ public class SpectrumView extends View
     public SpectrumView(Context context, @Nullable AttributeSet attrs)
     {
         super(context, attrs);
-        
-        // This scales by the physical horizontal dpi, not the density bucket. At 320 xdpi the
-        // factor is 2.0, so a text size of 10 becomes 20 px.
-        final float xdpiToDensityDefault = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
 
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SpectrumView, 0, 0);
 
@@ -173,10 +169,10 @@ public class SpectrumView extends View
         mWidth = w;
         mHeight = h;
 
-        mLowerLeftCorner_x = (getPaddingLeft()) + mTextWidth;
-        mLowerLeftCorner_y = mHeight - (getPaddingBottom()) - mFontHeight - mTickLength - mTextMargin;
-        mUpperRightCorner_x = mWidth - (getPaddingRight());
-        mUpperRightCorner_y = (getPaddingTop());
+        mLowerLeftCorner_x = getPaddingLeft() + mTextWidth;
+        mLowerLeftCorner_y = mHeight - getPaddingBottom() - mFontHeight - mTickLength - mTextMargin;
+        mUpperRightCorner_x = mWidth - getPaddingRight();
+        mUpperRightCorner_y = getPaddingTop();
         // Two pixels are kept free, so columns start one pixel right of the y-axis, which matches
         // the +1 in channelPos.
         mChannelWidth = (mUpperRightCorner_x - mLowerLeftCorner_x - 2) / mChannelData.length;
@@ -476,7 +472,9 @@ public class SpectrumView extends View
     }
 
     /**
-     * Field initializers run right after super() returns, so getResources() already works here.
+     * Field initializers run right after super() returns, so getResources() already works here and
+     * the constructor can use it. This scales by the physical horizontal dpi, not the density
+     * bucket. At 320 xdpi the factor is 2.0, so a text size of 10 becomes 20 px.
      */
     final float xdpiToDensityDefault = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
 
